@@ -1,0 +1,154 @@
+package com.mivorio.dev137436.app215343;
+
+import android.content.Context;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+/**
+ * WebView that reports vertical drags to a nested-scrolling parent and shifts its own touch events
+ * by however far that parent moves it.
+ */
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
+	public static final String TAG = NestedScrollWebView.class.getSimpleName();
+	private NestedScrollingChildHelper	childHelper;
+	private int 		lastMotionY;
+	private int 		nestedOffsetY;
+	/**
+	 * Scratch arrays reused on every move; only index 1 (y) is read.
+	 */
+	private final int[] scrollConsumed	= new int[2];
+	private final int[] scrollOffset	= new int[2];
+
+	public NestedScrollWebView(Context context, AttributeSet attrs) {
+		super(context,attrs);
+		initChildHelper();
+	}
+
+	public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		initChildHelper();
+	}
+
+	private void initChildHelper() {
+		childHelper = new NestedScrollingChildHelper(this);
+		// The helper only dispatches while enabled, so this must run before any touch arrives.
+		setNestedScrollingEnabled(true);
+	}
+
+	@Override
+	public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+		return this.childHelper.dispatchNestedFling(velocityX,velocityY,consumed);
+	}
+
+	@Override
+	public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+		return this.childHelper.dispatchNestedPreFling(velocityX,velocityY);
+	}
+
+	@Override
+	public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+		return childHelper.dispatchNestedPreScroll(dx,dy,consumed,offsetInWindow);
+	}
+
+	@Override
+	public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+		return childHelper.dispatchNestedScroll(dxConsumed,dyConsumed,dxUnconsumed,dyUnconsumed,offsetInWindow);
+	}
+
+	@Override
+	public boolean hasNestedScrollingParent() {
+		// Type 0 is the touch (non-fling) scroll type, the same one used to start and stop.
+		return childHelper.hasNestedScrollingParent(0);
+	}
+
+	@Override
+	public boolean isNestedScrollingEnabled() {
+		return childHelper.isNestedScrollingEnabled();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		boolean intercepted = false;
+		MotionEvent trackedEvent = MotionEvent.obtain(event);
+		int actionMasked = event.getActionMasked();
+		// The accumulated offset belongs to one gesture and restarts at each down.
+		if (actionMasked == MotionEvent.ACTION_DOWN) {
+			nestedOffsetY = 0;
+		}
+		// y is read before the offset is applied, so lastMotionY stays in raw event coordinates.
+		int y = (int) event.getY();
+		event.offsetLocation(0, nestedOffsetY);
+		switch (actionMasked) {
+		case MotionEvent.ACTION_DOWN:
+			lastMotionY = y;
+			// start NestedScroll
+			startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
+			intercepted = super.onTouchEvent(event);
+			break;
+
+		case MotionEvent.ACTION_MOVE:
+			// Positive when the finger moves up: lastMotionY 500, y 480 gives 20.
+			int deta = lastMotionY - y;
+			// NestedPreScroll
+			if (dispatchNestedPreScroll(0, deta, scrollOffset, scrollConsumed)) {
+				deta -= scrollOffset[1];
+				trackedEvent.offsetLocation(0, scrollConsumed[1]);
+				nestedOffsetY += scrollConsumed[1];
+			}
+			int oldY = getScrollY();
+			lastMotionY = y - scrollConsumed[1];
+			// Scroll cannot go above the top: oldY 10, deta -30 gives newScrollY 0, dyConsumed
+			// -10, dyUnconsumed -20 offered to the parent.
+			int newScrollY = Math.max(0, oldY + deta);
+			int dyConsumed = newScrollY - oldY;
+			int dyUnconsumed = deta - dyConsumed;
+			// NestedScroll
+			if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+				lastMotionY -= scrollConsumed[1];
+				trackedEvent.offsetLocation(0, scrollConsumed[1]);
+				nestedOffsetY += scrollConsumed[1];
+			}
+			intercepted = super.onTouchEvent(trackedEvent);
+			trackedEvent.recycle();
+			break;
+
+		// A second finger ends the nested scroll, as does lifting one.
+		case MotionEvent.ACTION_POINTER_DOWN:
+			stopNestedScroll();
+			intercepted = super.onTouchEvent(event);
+			break;
+
+		case MotionEvent.ACTION_POINTER_UP:
+			stopNestedScroll();
+			intercepted = super.onTouchEvent(event);
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+		case MotionEvent.ACTION_UP:
+			// end NestedScroll
+			stopNestedScroll();
+			intercepted = super.onTouchEvent(event);
+			break;
+		}
+		return intercepted;
+	}
+
+	@Override
+	public void setNestedScrollingEnabled(boolean enabled) {
+		childHelper.setNestedScrollingEnabled(enabled);
+	}
+
+	@Override
+	public boolean startNestedScroll(int axes) {
+		return childHelper.startNestedScroll(axes,0);
+	}
+
+	@Override
+	public void stopNestedScroll() {
+		childHelper.stopNestedScroll(0);
+	}
+}
