@@ -9,11 +9,11 @@ public class Market42044 {
 		
 		// Amazon builds always return here and never fall through to Play; an empty app path gives
 		// a toast instead of a link.
-		if (MarketHelper.isAmazon()) {		
-			String marketId = MarketHelper.getAmazonAppPath(sublink);
+		if (MarketUtils.isAmazonBuild()) {		
+			String marketId = MarketUtils.extractPackageName(sublink);
 			
 			if (marketId.length() > 0) {
-				MarketHelper.openMarketLink(ctx, "amzn://apps/" + marketId, "http://www.amazon.com/gp/mas/dl/" + marketId);
+				MarketUtils.openLink(ctx, "amzn://apps/" + marketId, "http://www.amazon.com/gp/mas/dl/" + marketId);
 			}
 			else {
 				Toast.makeText(ctx, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
@@ -21,18 +21,18 @@ public class Market42044 {
 			return;
 		}
 		
-		if (MarketHelper.usesCustomMarket()) {		
-			String sublink2 = MarketHelper.getCustomMarketUrl(ctx, sublink);
+		if (MarketUtils.isAlternateStoreBuild()) {		
+			String sublink2 = MarketUtils.getAlternateStoreUri(ctx, sublink);
 			// A null or empty custom URL opens nothing and shows no message.
 			if (sublink2 != null && !sublink2.equals(""))
-				MarketHelper.openMarketLink(ctx, sublink2, sublink2);
+				MarketUtils.openLink(ctx, sublink2, sublink2);
 			return;
 		}
 
 	
 		// The web fallback depends on the sublink form: "details?" and "developer?" go under
 		// store/apps over http, "dev?" under store/apps over https, anything else under store/.
-		MarketHelper.openMarketLink(ctx, "market://" + sublink, sublink.startsWith("details?") || sublink.startsWith("developer?") ? "http://play.google.com/store/apps/" + sublink
+		MarketUtils.openLink(ctx, "market://" + sublink, sublink.startsWith("details?") || sublink.startsWith("developer?") ? "http://play.google.com/store/apps/" + sublink
 				: sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" + sublink : "http://play.google.com/store/" + sublink);
 	}
 }

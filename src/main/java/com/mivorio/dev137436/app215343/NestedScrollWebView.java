@@ -107,7 +107,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			int dyConsumed = newScrollY - oldY;
 			int dyUnconsumed = deta - dyConsumed;
 			// NestedScroll
-			if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+			if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
 				lastMotionY -= scrollConsumed[1];
 				trackedEvent.offsetLocation(0, scrollConsumed[1]);
 				nestedOffsetY += scrollConsumed[1];

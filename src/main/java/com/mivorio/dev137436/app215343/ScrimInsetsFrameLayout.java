@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                Styleables.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
             // Index 0 is the first attribute in the styleable array.
             scrimDrawable = a.getDrawable(0);
@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so that later changes to the argument do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }

@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   private void init(Context context, AttributeSet attrs, int defStyle) {
     // Reads the ScrimInsetsFrameLayout attributes, so both layouts take the same XML attribute.
     final TypedArray a = context.obtainStyledAttributes(attrs,
-      Styleables.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+      R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a != null) {
       scrimDrawable = a.getDrawable(0);
       a.recycle();
@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // A private copy of the insets used by draw().
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // True consumes the insets, so children do not apply them again.
     return true;
   }

@@ -37,7 +37,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Shares the ScrimInsetsFrameLayout attributes, so the same XML attribute configures this
         // view.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                Styleables.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
             scrimDrawable = a.getDrawable(0);
             a.recycle();
@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so that later changes to the argument do not alter what draw() uses.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }

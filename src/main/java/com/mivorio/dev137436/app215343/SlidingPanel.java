@@ -34,7 +34,7 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.Attrs.SlidingPanel, 0, 0);
+				R.styleable.SlidingPanel, 0, 0);
 
 		// The first styleable attribute sets the duration and falls back to 300, the same as the
 		// field's initial value.

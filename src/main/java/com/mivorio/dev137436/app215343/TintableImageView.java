@@ -47,14 +47,14 @@ public class TintableImageView extends ImageView {
 		try {
 			if (context != null) {
 				TintTypedArray tinta = TintTypedArray.obtainStyledAttributes(
-						context, attrs, Styleables.Attrs.TintableImageView,
+						context, attrs, R.styleable.TintableImageView,
 						defStyle, 0);
 
-				// A resource reference goes through android.support.v7.c.a.b.a. Otherwise the
+				// A resource reference goes through AppCompatResources. Otherwise the
 				// attribute is read as an inline color state list.
 				int resource = tinta.getResourceId(0, 0);
 				if (resource != 0) {
-					this.tintList = android.support.v7.c.a.b.a(context,
+					this.tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context,
 							resource);
 				} else {
 					this.tintList = tinta.getColorStateList(0);
@@ -94,7 +94,7 @@ public class TintableImageView extends ImageView {
 	 * Applies one color to every state with SRC_IN.
 	 */
 	public static void bindTint(TintableImageView view, ObservableInt color) {
-		view.setTintList(ColorStateList.valueOf(color.a),
+		view.setTintList(ColorStateList.valueOf(color.get()),
 				PorterDuff.Mode.SRC_IN);
 	}
 }

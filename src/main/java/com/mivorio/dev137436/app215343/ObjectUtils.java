@@ -1,0 +1,12 @@
+package com.mivorio.dev137436.app215343;
+
+public final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /** True when both are null or a.equals(b). */
+    public static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
