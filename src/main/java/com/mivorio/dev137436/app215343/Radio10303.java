@@ -297,7 +297,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
         // While the playlist manager is active, the playlist arrives by broadcast. On a fresh
         // start the refresh action follows whether the list is expandable; on a restore the saved
         // flags are kept.
-        if (Radio10303_PlaylistManager.isActive(this)) {
+        if (Radio10303_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
@@ -373,7 +373,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
         // is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -398,22 +398,22 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int buttonId) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -448,127 +448,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == DIALOG_TRACK_INFO) {
-            if(showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    // A missing title shows the track_has_no_title text instead of an empty line.
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    }
-                    else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if(heading != null) heading.setVisibility(View.VISIBLE);
-                    if(line != null) line.setVisibility(View.VISIBLE);
-                    if(textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if(heading != null) heading.setVisibility(View.GONE);
-                    if(line != null) line.setVisibility(View.GONE);
-                    if(textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if(heading != null) heading.setVisibility(View.VISIBLE);
-                    if(line != null) line.setVisibility(View.VISIBLE);
-                    if(textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if(heading != null) heading.setVisibility(View.GONE);
-                    if(line != null) line.setVisibility(View.GONE);
-                    if(textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if(heading != null) heading.setVisibility(View.VISIBLE);
-                    if(line != null) line.setVisibility(View.VISIBLE);
-                    if(textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if(heading != null) heading.setVisibility(View.GONE);
-                    if(line != null) line.setVisibility(View.GONE);
-                    if(textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if(heading != null) heading.setVisibility(View.VISIBLE);
-                    if(line != null) line.setVisibility(View.VISIBLE);
-                    if(textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if(heading != null) heading.setVisibility(View.GONE);
-                    if(line != null) line.setVisibility(View.GONE);
-                    if(textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if(heading != null) heading.setVisibility(View.VISIBLE);
-                    if(line != null) line.setVisibility(View.VISIBLE);
-                    if(textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll happens after layout. Before the ScrollView has
-                            // measured its content, scrollTo is clamped to the top.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if(heading != null) heading.setVisibility(View.GONE);
-                    if(line != null) line.setVisibility(View.GONE);
-                    if(textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoDialog();
         } else if(id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog is what starts the lookup, so pendingItem must be set
             // before showDialog(DIALOG_GETTING_TRACK_INFO). The task is kept in infoTask so that
@@ -666,12 +546,156 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     }
 
     /**
+     * Refills the track-info view from the fields while the info dialog shows.
+     */
+    void updateTrackInfoDialog() {
+        if(showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                // A missing title shows the track_has_no_title text instead of an empty line.
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                }
+                else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
+            View line = (View) trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if(heading != null) heading.setVisibility(View.VISIBLE);
+                if(line != null) line.setVisibility(View.VISIBLE);
+                if(textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if(heading != null) heading.setVisibility(View.GONE);
+                if(line != null) line.setVisibility(View.GONE);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = (View) trackInfoView.findViewById(R.id.album_heading);
+            line = (View) trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if(heading != null) heading.setVisibility(View.VISIBLE);
+                if(line != null) line.setVisibility(View.VISIBLE);
+                if(textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if(heading != null) heading.setVisibility(View.GONE);
+                if(line != null) line.setVisibility(View.GONE);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = (View) trackInfoView.findViewById(R.id.year_heading);
+            line = (View) trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if(heading != null) heading.setVisibility(View.VISIBLE);
+                if(line != null) line.setVisibility(View.VISIBLE);
+                if(textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if(heading != null) heading.setVisibility(View.GONE);
+                if(line != null) line.setVisibility(View.GONE);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if(heading != null) heading.setVisibility(View.VISIBLE);
+                if(line != null) line.setVisibility(View.VISIBLE);
+                if(textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if(heading != null) heading.setVisibility(View.GONE);
+                if(line != null) line.setVisibility(View.GONE);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = (View) trackInfoView.findViewById(R.id.description_heading);
+            line = (View) trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if(heading != null) heading.setVisibility(View.VISIBLE);
+                if(line != null) line.setVisibility(View.VISIBLE);
+                if(textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll happens after layout. Before the ScrollView has
+                        // measured its content, scrollTo is clamped to the top.
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if(heading != null) heading.setVisibility(View.GONE);
+                if(line != null) line.setVisibility(View.GONE);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Stops a running lookup; the dialogs are left to the caller.
+     */
+    void cancelTrackInfoRequest() {
+        if(infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+    }
+
+    /**
+     * Forgets the lookup and its item, without cancelling anything.
+     */
+    void resetTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
      * Clears the task state right away. The dialog switch runs through handler, on the thread that
      * created the activity, because task callbacks call this method.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        resetTrackInfoState();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -886,7 +910,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 result = true;
@@ -1074,8 +1098,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                         // Only a download that is running gets cancelled
                         AudioCacheService service = cacheService;
                         String fromUri = item2.uri;
-                        if (service.cacheIndex != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.CacheStatus status = service.cacheIndex.getStatus(fromUri);
+                        if (service.cache != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.CacheStatus status = service.cache.getStatus(fromUri);
                             if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.mivorio.dev137436.app215343.FileDownloader.action.CANCEL",
                                         null,
@@ -1106,7 +1130,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
                     audioService.setUseCache(false);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
@@ -1114,7 +1138,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
                     audioService.setUseCache(false);
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1212,8 +1236,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio10303_PlaylistManager.getStatus(this);
+            AdsManager.refresh();
+            PlaylistStatus playlistStatus = Radio10303_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.loadDefaultPlaylist();
             }
@@ -1328,10 +1352,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     protected void onDestroy() {
         super.onDestroy();
 
-        if(infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
-        }
+        cancelTrackInfoRequest();
         pendingItem = null;
 
         audioService = null;
@@ -1510,7 +1531,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev137436.app215343.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev137436.app215343.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
@@ -1521,20 +1542,20 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
             else if (id == R.id.prev) {
                 boolean isPlayingThis = isPlayingThisPlaylist();
                 if (isPlayingThis) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1553,7 +1574,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
             else if (id == R.id.next) {
                 boolean isPlayingThis = isPlayingThisPlaylist();
                 if (isPlayingThis) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else {
@@ -1579,7 +1600,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1595,7 +1616,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     }
 
     private Playlist.Mode getPlaylistMode() {
-        Playlist.Mode result = Playlist.Mode.SEQUENTIAL;
+        String modeName = getSharedPreferences("com.mivorio.dev137436.app215343.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.Mode result = modeName != null ? Playlist.Mode.valueOf(modeName) : null;
         if(result == null) {
             if(playlist != null) {
                 result = playlist.mode;
@@ -1613,7 +1635,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        String modeName = getSharedPreferences("com.mivorio.dev137436.app215343.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1952,7 +1975,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 // reload keeps the modes in use.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.Mode oldPlaylistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio10303_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio10303_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2009,7 +2032,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.Mode oldPlaylistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio10303_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio10303_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2140,7 +2163,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder<?>) service).serviceReference.get();
             serviceBound = true;
             getRadioPlaybackAllowed();
             updatePlaybackUi();
@@ -2186,18 +2209,18 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder<?>) service).serviceReference.get();
             cacheBound = true;
             AudioCacheService audioCacheService = cacheService;
             if ("Radio10303_cache.dat".length() > 0) {
-                if (audioCacheService.cacheFileName != null && audioCacheService.cacheFileName.length() != 0) {
+                if (audioCacheService.mLoadedFile != null && audioCacheService.mLoadedFile.length() != 0) {
                     // Another cache file is open: save it and switch over afterwards
-                    if (!"Radio10303_cache.dat".equals(audioCacheService.cacheFileName)) {
-                        audioCacheService.pendingCacheFileName = "Radio10303_cache.dat";
-                        audioCacheService.saveCache(audioCacheService.cacheFileName);
+                    if (!"Radio10303_cache.dat".equals(audioCacheService.mLoadedFile)) {
+                        audioCacheService.mPendingFile = "Radio10303_cache.dat";
+                        audioCacheService.saveCache(audioCacheService.mLoadedFile);
                     } else {
                         // The same file is already open, so nothing is pending.
-                        audioCacheService.pendingCacheFileName = "";
+                        audioCacheService.mPendingFile = "";
                     }
                 } else {
                     // No cache file is open yet, so this activity's cache is loaded directly.
@@ -2305,7 +2328,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
             audioService.setUseCache(false);
 
             // Start audio service
-            final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            final Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev137436.app215343.extra.TRACK_INDEX", pos);
             startService(playIntent);
             // Cleared so updatePlaybackUi sets the new track's title.
@@ -2366,14 +2389,13 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
      * BUTTON_POSITIVE as a refusal. The cancel listener covers dismissing by back.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a confirmDialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback);
-            confirmDialog.a.k = confirmDialog.a.a.getText(android.R.string.cancel);
-            confirmDialog.a.l = callback;
+        android.support.v7.app.AlertDialog.Builder confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback);
+            confirmDialog.setNegativeButton(android.R.string.cancel, callback);
             confirmDialog
-                    .a(cancelListener)
-                    .a().show();
+                    .setOnCancelListener(cancelListener)
+                    .create().show();
     }
 
     /**
@@ -2604,7 +2626,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
         expander.mode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio10303_PlaylistManager.setPlaylist(expander.build());
+        Radio10303_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev137436.app215343.PlaylistManager.extra.FILES_RES_ID", R.array.Radio10303_track_files);
         intent.putExtra("com.mivorio.dev137436.app215343.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio10303_track_titles);
         intent.putExtra("com.mivorio.dev137436.app215343.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio10303_track_descriptions);
@@ -2667,7 +2689,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 null, this,
                 Radio10303_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app215343.PlaylistManager.extra.FILENAME", "Radio10303_playlist.json");
-        Radio10303_PlaylistManager.setPlaylist(playlist);
+        Radio10303_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2677,7 +2699,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
      */
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         else {
@@ -2690,7 +2712,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
      */
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }

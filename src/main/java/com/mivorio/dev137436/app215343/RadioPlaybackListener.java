@@ -10,7 +10,7 @@ final class RadioPlaybackListener implements ItemResolver.Listener {
 	}
 
 	@Override
-	public final void onItemResolved(ResolvedItem resolvedItem) {
+	public final void onItemResolved(StreamInfo resolvedItem) {
 		this.radio.showTrackInfo(this.item, resolvedItem);
 	}
 
