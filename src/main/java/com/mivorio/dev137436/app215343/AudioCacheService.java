@@ -103,11 +103,11 @@ public class AudioCacheService extends Service implements CacheStore {
         if (this.cache != null) {
             if (from_uri != null && from_uri.length() > 0) {
                 if (overwrite || !this.cache.isDownloaded(from_uri) || !new File(this.cache.getFilePath(from_uri)).exists()) {
-                    if (NetworkChecker.isConnected()) {
+                    if (NetworkUtils.isDownloadAllowed()) {
                         // Status goes to QUEUED before the service starts, so listeners see it
                         // before any DOWNLOADING result.
                         this.cache.setStatus(from_uri, CacheStatus.QUEUED);
-                        new File(this.cache.getCacheDir()).mkdirs();
+                        new File(this.cache.getCacheDirPath()).mkdirs();
                         this.cache.setPath(from_uri, this.cache.createFilePath(from_uri));
                         Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                         downloadIntent.putExtra("com.mivorio.dev137436.app215343.extra.FROM_URI", from_uri);
@@ -186,8 +186,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (this.cache != null) {
             if (from_uri != null) {
                 if (from_uri.length() > 0) {
-                    if (NetworkChecker.isConnected()) {
+                    if (NetworkUtils.isDownloadAllowed()) {
                         if (cache.isDownloaded(from_uri)) {
                             final String path = this.cache.getFilePath(from_uri);
                             if (path != null && path.length() > 0) {
@@ -320,6 +320,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public void onCreate() {
+        // The cache dir and the network check are static and need the app's context.
+        AudioCacheMap.appContext = getApplicationContext();
+        NetworkUtils.appContext = getApplicationContext();
         // Replaces the shared empty sentinel so that setters write to a map owned by this service.
         if (cache == null || cache == AudioCacheMap.EMPTY_CACHE) {
             cache = new AudioCacheMap();
