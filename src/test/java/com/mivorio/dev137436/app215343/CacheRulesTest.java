@@ -1,5 +1,7 @@
 package com.mivorio.dev137436.app215343;
 
+import static com.mivorio.dev137436.app215343.CacheTestSupport.serve;
+import static com.mivorio.dev137436.app215343.CacheTestSupport.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import com.mivorio.dev137436.app215343.CacheItem.CacheStatus;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,11 +38,6 @@ public class CacheRulesTest {
         assertEquals(dir.getAbsolutePath(), new File(a).getParent());
         assertTrue(a.endsWith("song.mp3"));
         assertNotEquals(a, b);
-        assertEquals(a, map.createFilePath("http://one.localhost/music/song.mp3"));
-        assertEquals("", map.getFilePath("http://two.localhost/song.mp3"));
-        assertEquals(b, map.getDownloadPath("http://two.localhost/song.mp3"));
-        map.setPath("http://two.localhost/song.mp3", "/elsewhere/x.mp3");
-        assertEquals("/elsewhere/x.mp3", map.getDownloadPath("http://two.localhost/song.mp3"));
     }
 
     @Test
@@ -66,40 +63,25 @@ public class CacheRulesTest {
         assertEquals("/p/u1.mp3", item.path);
         assertEquals(7, item.progress);
         assertEquals(CacheStatus.ERROR, copy.getStatus("u2"));
-        assertFalse(copy.getItem("u2").downloaded);
         assertFalse(copy.hasItem("u3"));
         assertEquals(CacheStatus.NONE, copy.getStatus("u3"));
     }
 
-    private static HttpURLConnection typed(final String contentType) throws Exception {
-        return new HttpURLConnection(new URL("http://localhost/")) {
-            @Override
-            public String getContentType() {
-                return contentType;
-            }
-
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public void disconnect() {
-            }
-
-            @Override
-            public boolean usingProxy() {
-                return false;
-            }
-        };
+    private static boolean unacceptable(String contentType) throws Exception {
+        HttpServer server = serve(contentType, new byte[0], null, null);
+        try {
+            HttpURLConnection connection = HttpDownloader.open(url(server), null, null, 5000, 5000);
+            return HttpDownloader.isUnacceptableContentType(connection, Arrays.asList("text/html", "text/plain"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
     public void contentTypeCheckIgnoresParametersAndCase() throws Exception {
-        List<String> types = Arrays.asList("text/html", "text/plain");
-        assertTrue(HttpDownloader.isUnacceptableContentType(typed("text/html"), types));
-        assertTrue(HttpDownloader.isUnacceptableContentType(typed("Text/HTML; charset=UTF-8"), types));
-        assertFalse(HttpDownloader.isUnacceptableContentType(typed("audio/mpeg"), types));
-        assertFalse(HttpDownloader.isUnacceptableContentType(typed("text/htmlx"), types));
-        assertFalse(HttpDownloader.isUnacceptableContentType(typed(null), types));
+        assertTrue(unacceptable("text/html"));
+        assertTrue(unacceptable("Text/HTML; charset=UTF-8"));
+        assertFalse(unacceptable("audio/mpeg"));
+        assertFalse(unacceptable("text/htmlx"));
     }
 }

@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Helpers of the cache and download tests: a localhost server, a broadcast recorder, waiting. */
@@ -24,14 +26,22 @@ final class CacheTestSupport {
 
     static final String P = "com.mivorio.dev137436.app215343.";
 
-    /** Serves body with contentType at /song.mp3; the caller stops it. */
-    static HttpServer serve(String contentType, byte[] body) throws Exception {
+    /** Serves body twice; with latches, tells sent after the first and waits for release. */
+    static HttpServer serve(String contentType, byte[] body, CountDownLatch sent, CountDownLatch release) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, 2 * body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+                out.flush();
+                if (sent != null) {
+                    sent.countDown();
+                    release.await(10, TimeUnit.SECONDS);
+                }
+                out.write(body);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
         });
         server.start();
@@ -45,24 +55,23 @@ final class CacheTestSupport {
     /** Runs what the main looper holds until cond holds, for at most ten seconds. */
     static void await(BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) {
-                return;
-            }
+        for (shadowOf(Looper.getMainLooper()).idle(); !cond.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
     }
 
-    /** Records the app's broadcasts of the given actions, which carry CATEGORY_DEFAULT. */
+    /** Records the app's broadcasts prefix + name, which carry CATEGORY_DEFAULT, by name. */
     static final class Recorder extends BroadcastReceiver {
+        final String prefix;
+        final List<String> names = new ArrayList<>();
         final List<Intent> intents = new ArrayList<>();
 
-        Recorder(String... actions) {
+        Recorder(String prefix, String... names) {
+            this.prefix = P + prefix;
             IntentFilter filter = new IntentFilter();
-            for (String action : actions) {
-                filter.addAction(P + action);
+            for (String name : names) {
+                filter.addAction(this.prefix + name);
             }
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             RuntimeEnvironment.getApplication().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -70,25 +79,13 @@ final class CacheTestSupport {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            names.add(intent.getAction().substring(prefix.length()));
             intents.add(intent);
         }
 
-        List<String> actions() {
-            List<String> actions = new ArrayList<>();
-            for (Intent intent : intents) {
-                actions.add(intent.getAction().substring(P.length()));
-            }
-            return actions;
-        }
-
-        Intent last(String action) {
-            Intent found = null;
-            for (Intent intent : intents) {
-                if ((P + action).equals(intent.getAction())) {
-                    found = intent;
-                }
-            }
-            return found;
+        Intent last(String name) {
+            int i = names.lastIndexOf(name);
+            return i < 0 ? null : intents.get(i);
         }
     }
 }

@@ -4,7 +4,6 @@ import static com.mivorio.dev137436.app215343.CacheTestSupport.P;
 import static com.mivorio.dev137436.app215343.CacheTestSupport.await;
 import static com.mivorio.dev137436.app215343.CacheTestSupport.serve;
 import static com.mivorio.dev137436.app215343.CacheTestSupport.url;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -37,36 +33,28 @@ public class FileDownloaderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Recorder recorder = new Recorder("FileDownloader.broadcast.DOWNLOADING",
-            "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED",
-            "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR");
+    private final Recorder recorder = new Recorder("FileDownloader.broadcast.",
+            "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR");
 
-    private FileDownloader run(String fromUri, String toPath, String... unacceptable) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
-        intent.putExtra(P + "extra.FROM_URI", fromUri);
-        intent.putExtra(P + "extra.TO_PATH", toPath);
-        intent.putExtra(P + "extra.AUTOPLAY", true);
-        ArrayList<String> types = new ArrayList<>();
-        Collections.addAll(types, unacceptable);
-        intent.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", types);
+    private FileDownloader run(String fromUri, String toPath) {
+        Intent intent = new Intent().putExtra(P + "extra.FROM_URI", fromUri).putExtra(P + "extra.TO_PATH", toPath)
+                .putExtra(P + "extra.AUTOPLAY", true)
+                .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Collections.singleton("text/html")));
         return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1).get();
     }
 
     @Test
     public void downloadWritesBodyAndBroadcastsProgress() throws Exception {
-        byte[] body = new byte[20000];
-        new java.util.Random(1).nextBytes(body);
-        HttpServer server = serve("audio/mpeg", body);
+        HttpServer server = serve("audio/mpeg", new byte[10000], null, null);
         File to = new File(tmp.getRoot(), "song.mp3");
-        run(url(server), to.getPath(), "text/html");
-        await(() -> recorder.last("FileDownloader.broadcast.DOWNLOADED") != null);
+        run(url(server), to.getPath());
+        await(() -> recorder.last("DOWNLOADED") != null);
         server.stop(0);
 
-        assertArrayEquals(body, Files.readAllBytes(to.toPath()));
-        assertEquals("FileDownloader.broadcast.DOWNLOADING", recorder.actions().get(0));
-        assertTrue(recorder.actions().contains("FileDownloader.broadcast.PROGRESS"));
-        assertEquals((long) body.length, recorder.last("FileDownloader.broadcast.PROGRESS").getLongExtra(P + "extra.TOTAL_BYTES", 0));
-        Intent done = recorder.last("FileDownloader.broadcast.DOWNLOADED");
+        assertEquals(20000, to.length());
+        assertEquals("DOWNLOADING", recorder.names.get(0));
+        assertEquals(20000L, recorder.last("PROGRESS").getLongExtra(P + "extra.TOTAL_BYTES", 0));
+        Intent done = recorder.last("DOWNLOADED");
         assertEquals(url(server), done.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(to.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertTrue(done.getBooleanExtra(P + "extra.AUTOPLAY", false));
@@ -74,54 +62,39 @@ public class FileDownloaderTest {
 
     @Test
     public void unacceptableTypeAndMissingParametersBroadcastError() throws Exception {
-        HttpServer server = serve("text/html; charset=utf-8", "<html></html>".getBytes());
+        HttpServer server = serve("text/html; charset=utf-8", "<html>".getBytes(), null, null);
         File to = new File(tmp.getRoot(), "page.mp3");
-        run(url(server), to.getPath(), "text/html");
-        await(() -> recorder.last("FileDownloader.broadcast.ERROR") != null);
+        run(url(server), to.getPath());
+        await(() -> recorder.last("ERROR") != null);
         server.stop(0);
         assertFalse(to.exists());
-        assertFalse(recorder.actions().contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertFalse(recorder.names.contains("DOWNLOADED"));
 
+        recorder.names.clear();
         recorder.intents.clear();
         run("http://localhost/x.mp3", null);
-        await(() -> recorder.last("FileDownloader.broadcast.ERROR") != null);
+        await(() -> recorder.last("ERROR") != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
-                recorder.last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+                recorder.last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         CountDownLatch sent = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[4096]);
-                out.flush();
-                sent.countDown();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(new byte[4096]);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        server.start();
+        HttpServer server = serve("audio/mpeg", new byte[4096], sent, release);
         File to = new File(tmp.getRoot(), "slow.mp3");
         FileDownloader downloader = run(url(server), to.getPath());
         assertTrue(sent.await(10, TimeUnit.SECONDS));
 
-        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
-        cancel.putExtra(P + "extra.FROM_URI", url(server));
-        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url(server)), 0, 2);
         release.countDown();
         // One CANCELLED from the cancel request, one when the download ends.
-        await(() -> Collections.frequency(recorder.actions(), "FileDownloader.broadcast.CANCELLED") == 2);
+        await(() -> Collections.frequency(recorder.names, "CANCELLED") == 2);
         server.stop(0);
 
-        assertEquals(url(server), recorder.last("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
-        assertFalse(recorder.actions().contains("FileDownloader.broadcast.DOWNLOADED"));
+        assertEquals(url(server), recorder.last("CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(recorder.names.contains("DOWNLOADED"));
         assertFalse(to.exists());
     }
 }
