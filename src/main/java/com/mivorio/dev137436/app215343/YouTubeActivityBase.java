@@ -84,7 +84,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         // onLoadFinished handles.
         if (feedUrl != null && !feedUrl.equals(""))
             getSupportLoaderManager().initLoader(1, null, this);
-        AdLoader.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdsManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
