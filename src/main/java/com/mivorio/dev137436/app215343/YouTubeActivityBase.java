@@ -129,7 +129,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {
                 "_id",
                 "title",
@@ -153,16 +153,16 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             selection += " AND last_update >= ?";
             selectionArgs = new String[]{selectionArgs[0], lastUpdate};
         }
-        android.support.v4.content.d cl = new android.support.v4.content.d(this, YouTubeContract.Videos.CONTENT_URI,
-                projection, selection, selectionArgs);
+        android.support.v4.content.CursorLoader cl = new android.support.v4.content.CursorLoader(this, YouTubeContract.Videos.CONTENT_URI,
+                projection, selection, selectionArgs, null);
 
         return cl;
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 this.adapter.changeCursor(cursor);
                 break;
@@ -170,14 +170,14 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         // Drops the adapter's cursor because the loader's data is no longer valid.
         this.adapter.changeCursor(null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         // showRefreshing can run before the menu exists, so refreshPending defers it until the
         // menu is created.
@@ -293,7 +293,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -302,7 +302,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     protected final void hideRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         onRefreshStopped();
         refreshPending = false;
     }
