@@ -23,8 +23,8 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     }
     
     @Override
-    protected final DisplayTiming getDisplayTiming() {
-        return DisplayTiming.RUN_ON_CLOSED;
+    protected final AdDisplayTiming getDisplayTiming() {
+        return AdDisplayTiming.RUN_ON_CLOSED;
     }
     
     @Override
