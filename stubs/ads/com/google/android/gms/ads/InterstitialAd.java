@@ -2,7 +2,7 @@
  * Stand-in for the ad network SDK's com.google.android.gms.ads.InterstitialAd, which is not served
  * here. There is no network and no ad screen: loadAd reports onAdLoaded, and show() reports
  * onAdOpened and then onAdClosed. Every callback is posted to the main looper, as the SDK delivers
- * them there.
+ * them there; onAdClosed is posted only when onAdOpened has run.
  */
 package com.google.android.gms.ads;
 
@@ -56,14 +56,16 @@ public final class InterstitialAd {
                 if (adListener != null) {
                     adListener.onAdOpened();
                 }
-            }
-        });
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdClosed();
-                }
+                // Closed once it has opened, as a user would dismiss it: what the app posted while
+                // the ad was opening is handled before the close.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (adListener != null) {
+                            adListener.onAdClosed();
+                        }
+                    }
+                });
             }
         });
     }
