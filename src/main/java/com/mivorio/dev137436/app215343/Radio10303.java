@@ -89,6 +89,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     String trackInfoShoutcast ;
     String trackInfoDescription ;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
@@ -414,6 +415,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                         }
                     })
                     .create();
+                trackInfoDialog = dialog;
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -448,7 +450,127 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if(id == DIALOG_TRACK_INFO) {
-            updateTrackInfoDialog();
+            if(showingTrackInfo && trackInfoView != null) {
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    // A missing title shows the track_has_no_title text instead of an empty line.
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        textView.setText(trackInfoTitle);
+                    }
+                    else {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
+                View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if(heading != null) heading.setVisibility(View.VISIBLE);
+                    if(line != null) line.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if(heading != null) heading.setVisibility(View.GONE);
+                    if(line != null) line.setVisibility(View.GONE);
+                    if(textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = (View) trackInfoView.findViewById(R.id.album_heading);
+                line = (View) trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if(heading != null) heading.setVisibility(View.VISIBLE);
+                    if(line != null) line.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if(heading != null) heading.setVisibility(View.GONE);
+                    if(line != null) line.setVisibility(View.GONE);
+                    if(textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = (View) trackInfoView.findViewById(R.id.year_heading);
+                line = (View) trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if(heading != null) heading.setVisibility(View.VISIBLE);
+                    if(line != null) line.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if(heading != null) heading.setVisibility(View.GONE);
+                    if(line != null) line.setVisibility(View.GONE);
+                    if(textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if(heading != null) heading.setVisibility(View.VISIBLE);
+                    if(line != null) line.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else {
+                    if(heading != null) heading.setVisibility(View.GONE);
+                    if(line != null) line.setVisibility(View.GONE);
+                    if(textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                heading = (View) trackInfoView.findViewById(R.id.description_heading);
+                line = (View) trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if(heading != null) heading.setVisibility(View.VISIBLE);
+                    if(line != null) line.setVisibility(View.VISIBLE);
+                    if(textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // Posted so the scroll happens after layout. Before the ScrollView has
+                            // measured its content, scrollTo is clamped to the top.
+                            scrollView.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if(heading != null) heading.setVisibility(View.GONE);
+                    if(line != null) line.setVisibility(View.GONE);
+                    if(textView != null) {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
         } else if(id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog is what starts the lookup, so pendingItem must be set
             // before showDialog(DIALOG_GETTING_TRACK_INFO). The task is kept in infoTask so that
@@ -546,129 +668,11 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     }
 
     /**
-     * Refills the track-info view from the fields while the info dialog shows.
+     * Refills the track-info dialog from the fields, as showDialog does through onPrepareDialog.
      */
     void updateTrackInfoDialog() {
-        if(showingTrackInfo && trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                // A missing title shows the track_has_no_title text instead of an empty line.
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    textView.setText(trackInfoTitle);
-                }
-                else {
-                    textView.setText(getString(R.string.track_has_no_title));
-                }
-            }
-
-            View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-            View line = (View) trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if(heading != null) heading.setVisibility(View.VISIBLE);
-                if(line != null) line.setVisibility(View.VISIBLE);
-                if(textView != null) {
-                    textView.setText(trackInfoArtist);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                if(heading != null) heading.setVisibility(View.GONE);
-                if(line != null) line.setVisibility(View.GONE);
-                if(textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            heading = (View) trackInfoView.findViewById(R.id.album_heading);
-            line = (View) trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if(heading != null) heading.setVisibility(View.VISIBLE);
-                if(line != null) line.setVisibility(View.VISIBLE);
-                if(textView != null) {
-                    textView.setText(trackInfoAlbum);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                if(heading != null) heading.setVisibility(View.GONE);
-                if(line != null) line.setVisibility(View.GONE);
-                if(textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            heading = (View) trackInfoView.findViewById(R.id.year_heading);
-            line = (View) trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if(heading != null) heading.setVisibility(View.VISIBLE);
-                if(line != null) line.setVisibility(View.VISIBLE);
-                if(textView != null) {
-                    textView.setText(trackInfoYear);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                if(heading != null) heading.setVisibility(View.GONE);
-                if(line != null) line.setVisibility(View.GONE);
-                if(textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-            line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if(heading != null) heading.setVisibility(View.VISIBLE);
-                if(line != null) line.setVisibility(View.VISIBLE);
-                if(textView != null) {
-                    textView.setText(trackInfoShoutcast);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                if(heading != null) heading.setVisibility(View.GONE);
-                if(line != null) line.setVisibility(View.GONE);
-                if(textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            heading = (View) trackInfoView.findViewById(R.id.description_heading);
-            line = (View) trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if(heading != null) heading.setVisibility(View.VISIBLE);
-                if(line != null) line.setVisibility(View.VISIBLE);
-                if(textView != null) {
-                    textView.setText(trackInfoDescription);
-                    textView.setVisibility(View.VISIBLE);
-
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // Posted so the scroll happens after layout. Before the ScrollView has
-                        // measured its content, scrollTo is clamped to the top.
-                        scrollView.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else {
-                if(heading != null) heading.setVisibility(View.GONE);
-                if(line != null) line.setVisibility(View.GONE);
-                if(textView != null) {
-                    textView.setVisibility(View.GONE);
-                }
-            }
+        if(trackInfoDialog != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
         }
     }
 
