@@ -12,10 +12,10 @@ import java.io.IOException;
 public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener {
 
-    public enum Operation {SET_DATA_SOURCE, PREPARE, START, PAUSE, STOP, SEEK_TO, GET_POSITION, RESET}
+    public enum Operation {SET_DATA_SOURCE, PREPARE, START, PAUSE, SEEK_TO, GET_POSITION}
 
     /** MediaPlayer's states, as its documented state diagram names them. */
-    enum State {IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, COMPLETED, ERROR, END}
+    enum State {IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, COMPLETED, ERROR, END}
 
     private final MediaPlayer player;
     private final MediaPlayer.OnPreparedListener preparedListener;
@@ -39,21 +39,16 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
             case SET_DATA_SOURCE:
                 return state == State.IDLE;
             case PREPARE:
-                return state == State.INITIALIZED || state == State.STOPPED;
+                return state == State.INITIALIZED;
             case START:
                 return state == State.PREPARED || state == State.STARTED || state == State.PAUSED
                         || state == State.COMPLETED;
             case PAUSE:
                 return state == State.STARTED || state == State.PAUSED || state == State.COMPLETED;
-            case STOP:
-                return state == State.PREPARED || state == State.STARTED || state == State.PAUSED
-                        || state == State.STOPPED || state == State.COMPLETED;
             case SEEK_TO:
             case GET_POSITION:
                 return state == State.PREPARED || state == State.STARTED || state == State.PAUSED
                         || state == State.COMPLETED;
-            case RESET:
-                return state != State.END;
             default:
                 return false;
         }
@@ -91,13 +86,6 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
         if (supports(Operation.PAUSE)) {
             player.pause();
             state = State.PAUSED;
-        }
-    }
-
-    public void stop() {
-        if (supports(Operation.STOP)) {
-            player.stop();
-            state = State.STOPPED;
         }
     }
 
