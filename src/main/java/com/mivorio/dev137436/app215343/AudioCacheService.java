@@ -225,11 +225,14 @@ public class AudioCacheService extends Service implements CacheStore {
 
     /**
      * The load result arrives later through AudioCacheLoaderReceiver, which swaps in the loaded
-     * map. A pending request for the same file is cleared so it does not run twice.
+     * map. While a save runs, the load waits in mPendingFile until the save ends. A pending
+     * request for the same file is cleared so it does not run twice.
      */
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0) {
-            if (cache != null && !filename.equals(loadingFile)) {
+            if (saving) {
+                mPendingFile = filename;
+            } else if (cache != null && !filename.equals(loadingFile)) {
                 Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.mivorio.dev137436.app215343.extra.FILENAME", filename);
                 loading = true;
@@ -268,9 +271,10 @@ public class AudioCacheService extends Service implements CacheStore {
                                             if (success) {
                                                 // A deleted item stays in the map as READY with
                                                 // downloaded false, so a later startDownload fetches
-                                                // it again.
-                                                cache.setDownloaded(from_uri, false);
-                                                cache.setStatus(from_uri, CacheStatus.READY);
+                                                // it again. The service's own setters skip a map
+                                                // that onDestroy has already dropped.
+                                                setDownloaded(from_uri, false);
+                                                setStatus(from_uri, CacheStatus.READY);
                                                 Intent result = new Intent();
                                                 result.setAction("com.mivorio.dev137436.app215343.AudioCache.broadcast.DELETED");
                                                 result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -540,9 +544,10 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent result = new Intent();
                             result.setAction("com.mivorio.dev137436.app215343.AudioCache.broadcast.ERROR");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is passed on in the FILE extra. Without a
-                            // message, broadcastError sends FILE as "".
-                            result.putExtra("com.mivorio.dev137436.app215343.extra.FILE", error_message);
+                            // As in deleteItem: the message in ERROR_MESSAGE, the URI in FILE.
+                            // Without a message, broadcastError sends FILE as "".
+                            result.putExtra("com.mivorio.dev137436.app215343.extra.ERROR_MESSAGE", error_message);
+                            result.putExtra("com.mivorio.dev137436.app215343.extra.FILE", from_uri);
                             sendBroadcast(result);
                         } else {
                             broadcastError();

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
    */
   private final class ProgressReporter implements HttpDownloader.ProgressCallback {
 
-    boolean cancelled;
+    volatile boolean cancelled;
     private String fromUri;
     private long bytesDownloaded;
 
@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
    * Replaced for each download. The cancel paths set its flag so the next progress callback stops
    * the transfer.
    */
-  ProgressReporter listener;
+  volatile ProgressReporter listener;
 
   public FileDownloader() {
     super("FileDownloader");
@@ -78,7 +78,8 @@ public class FileDownloader extends IntentService {
 
   /**
    * Downloads a file to the specified path, broadcasting progress while holding a WiFi lock.
-   * If the path is a directory, a filename is guessed from it. Returns null if the download fails.
+   * If the path is a directory, a filename is guessed from the source URL. Returns null if the
+   * download fails.
    */
   private File downloadToFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwriteIfExists) {
 
@@ -93,9 +94,9 @@ public class FileDownloader extends IntentService {
     if (toFile.isDirectory()) {
 
       // If toPath is indeed a directory, attempt to guess a filename
-      // from the path itself.
+      // from the source URL.
 
-      String filename = URLUtil.guessFileName(toPath, null, null);
+      String filename = URLUtil.guessFileName(fromUri, null, null);
 
       // The IllegalArgumentException is not caught by the IOException handler below, so it
       // propagates out of onHandleIntent with no ERROR broadcast.
@@ -241,6 +242,12 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+
+    // onStartCommand has already handled a CANCEL; it is queued only so that the service stops
+    // once the queue is empty.
+    if ("com.mivorio.dev137436.app215343.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
 
     // Kept in a field so a CANCEL intent handled on the main thread can match it against the
     // current download.

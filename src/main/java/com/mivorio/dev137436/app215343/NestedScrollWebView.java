@@ -73,7 +73,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean intercepted = false;
-		MotionEvent trackedEvent = MotionEvent.obtain(event);
 		int actionMasked = event.getActionMasked();
 		// The accumulated offset belongs to one gesture and restarts at each down.
 		if (actionMasked == MotionEvent.ACTION_DOWN) {
@@ -82,6 +81,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		// y is read before the offset is applied, so lastMotionY stays in raw event coordinates.
 		int y = (int) event.getY();
 		event.offsetLocation(0, nestedOffsetY);
+		// Copied after the offset, so a move carries the whole gesture's offset like down and up.
+		MotionEvent trackedEvent = MotionEvent.obtain(event);
 		switch (actionMasked) {
 		case MotionEvent.ACTION_DOWN:
 			lastMotionY = y;
@@ -113,7 +114,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				nestedOffsetY += scrollConsumed[1];
 			}
 			intercepted = super.onTouchEvent(trackedEvent);
-			trackedEvent.recycle();
 			break;
 
 		// A second finger ends the nested scroll, as does lifting one.
@@ -134,6 +134,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			intercepted = super.onTouchEvent(event);
 			break;
 		}
+		trackedEvent.recycle();
 		return intercepted;
 	}
 

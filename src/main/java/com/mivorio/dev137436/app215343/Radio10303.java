@@ -1327,7 +1327,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

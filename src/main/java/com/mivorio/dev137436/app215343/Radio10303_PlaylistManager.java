@@ -270,9 +270,8 @@ public class Radio10303_PlaylistManager extends IntentService {
 					if (dos != null) {
 						try {
 							dos.flush();
+						} finally {
 							dos.close();
-						} catch (IOException e) {
-							throw (e);
 						}
 					}
 
@@ -463,7 +462,7 @@ public class Radio10303_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 
-					} else {
+					} else if (!this.cancelled) {
 
 						saveStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

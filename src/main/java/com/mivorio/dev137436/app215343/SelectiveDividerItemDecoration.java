@@ -112,18 +112,18 @@ public class SelectiveDividerItemDecoration extends
 
             final int childCount = parent.getChildCount();
             final int bottom = divider.getIntrinsicHeight();
-            // Child index 0 is skipped, so no divider is drawn above the first visible child.
-            for (int i = 1; i < childCount; ++i) {
+            // As in getItemOffsets, adapter position 0 never gets a divider.
+            for (int i = 0; i < childCount; ++i) {
                 final View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     // Rounds the translation to the nearest pixel so the divider follows animated
                     // items, e.g. translationY 2.6 gives 3.
                     final int childTranslateY = (int) (child.getTranslationY() + 0.5f);
-                    // The divider's top edge is the top of the child's margin box, and it spans
-                    // the parent's padded width.
-                    final int top = child.getTop() - params.topMargin + childTranslateY;
+                    // The divider's bottom edge is the top of the child's margin box, so it lies
+                    // in the space getItemOffsets reserves, and it spans the parent's padded width.
+                    final int top = child.getTop() - params.topMargin + childTranslateY - bottom;
                     divider.setBounds(left, top, right, top + bottom);
                     divider.draw(c);
                 }
@@ -133,16 +133,16 @@ public class SelectiveDividerItemDecoration extends
             int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int right = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; ++i) {
+            final int right = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; ++i) {
                 final View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     final int childTranslateX = (int) (child.getTranslationX() + 0.5f);
-                    // The divider's left edge is the left of the child's margin box, offset by the
+                    // The divider's right edge is the left of the child's margin box, offset by the
                     // rounded horizontal translation.
-                    final int left = child.getLeft() - params.leftMargin + childTranslateX;
+                    final int left = child.getLeft() - params.leftMargin + childTranslateX - right;
                     divider.setBounds(left, top, left + right, bottom);
                     divider.draw(c);
                 }

@@ -27,10 +27,9 @@ import java.util.Date;
  */
 public abstract class YouTubeActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks {
     /**
-     * Static, so every instance shares it and each onCreate overwrites it. Both receivers match
-     * broadcast URLs against this value.
+     * Set from getFeedUrl in onCreate. Both receivers match broadcast URLs against this value.
      */
-    private static String feedUrl;
+    private String feedUrl;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     protected CursorRecyclerAdapter adapter;
@@ -251,8 +250,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                     }
                 }
             }
-            channelCursor.close();
         }
+        if (channelCursor != null)
+            channelCursor.close();
         if (doRefresh) {
             // A forced refresh from the menu skips showProgress.
             if (!force)

@@ -80,15 +80,21 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
     }
 
-    @Test
-    public void cachedFileIsNotFetchedAgainAndDeleteRemovesIt() throws Exception {
-        ServiceController<AudioCacheService> controller = start("START", "FILE", "");
-        AudioCacheService service = controller.get();
+    /** A's file as a finished download left it. */
+    private static File cached(AudioCacheService service) throws Exception {
         service.setPath(A, service.createFilePath(A));
         service.setDownloaded(A, true);
         new File(service.getCacheDirPath()).mkdirs();
         File file = new File(service.getFilePath(A));
         file.createNewFile();
+        return file;
+    }
+
+    @Test
+    public void cachedFileIsNotFetchedAgainAndDeleteRemovesIt() throws Exception {
+        ServiceController<AudioCacheService> controller = start("START", "FILE", "");
+        AudioCacheService service = controller.get();
+        File file = cached(service);
 
         assertTrue(service.startDownload(A, false, true));
         await(() -> recorder.last("ALREADY_IN_CACHE") != null);
@@ -102,6 +108,16 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertEquals(CacheStatus.READY, service.getStatus(A));
         assertFalse(service.isDownloaded(A));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        ServiceController<AudioCacheService> controller = start("START", "FILE", "");
+        File file = cached(controller.get());
+        assertTrue(controller.get().deleteItem(A));
+        controller.destroy();
+        await(() -> recorder.last("DELETED") != null);
+        assertFalse(file.exists());
     }
 
     @Test

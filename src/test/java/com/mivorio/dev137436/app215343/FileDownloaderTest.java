@@ -36,11 +36,14 @@ public class FileDownloaderTest {
     private final Recorder recorder = new Recorder("FileDownloader.broadcast.",
             "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR");
 
-    private FileDownloader run(String fromUri, String toPath) {
-        Intent intent = new Intent().putExtra(P + "extra.FROM_URI", fromUri).putExtra(P + "extra.TO_PATH", toPath)
+    private static Intent download(String fromUri, String toPath) {
+        return new Intent().putExtra(P + "extra.FROM_URI", fromUri).putExtra(P + "extra.TO_PATH", toPath)
                 .putExtra(P + "extra.AUTOPLAY", true)
                 .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Collections.singleton("text/html")));
-        return Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1).get();
+    }
+
+    private FileDownloader run(String fromUri, String toPath) {
+        return Robolectric.buildService(FileDownloader.class, download(fromUri, toPath)).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -58,6 +61,21 @@ public class FileDownloaderTest {
         assertEquals(url(server), done.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(to.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertTrue(done.getBooleanExtra(P + "extra.AUTOPLAY", false));
+    }
+
+    @Test
+    public void aDirectoryTargetTakesTheUrlsFileNameAndACancelOfAnotherUriChangesNothing() throws Exception {
+        HttpServer server = serve("audio/mpeg", new byte[10], null, null);
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", "http://localhost/other.mp3");
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1).get();
+        downloader.onStartCommand(download(url(server), tmp.getRoot().getPath()), 0, 2);
+        await(() -> recorder.last("DOWNLOADED") != null);
+        server.stop(0);
+
+        assertFalse(recorder.names.contains("ERROR"));
+        File to = new File(tmp.getRoot(), "song.mp3");
+        assertEquals(to.getAbsolutePath(), recorder.last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(20, to.length());
     }
 
     @Test

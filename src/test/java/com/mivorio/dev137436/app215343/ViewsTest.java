@@ -27,6 +27,8 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
+import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -35,6 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -53,6 +61,7 @@ public class ViewsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dividerOffsetsFollowHeaderEndsAndFilter() {
         activity.setTheme(R.style.AppTheme);
         RecyclerView list = new RecyclerView(activity);
@@ -96,6 +105,12 @@ public class ViewsTest {
             decoration.getItemOffsets(out, list.getChildAt(i), list, new RecyclerView.State());
             assertEquals("position " + i, expected[i], out);
         }
+        // The divider goes in the space reserved above its item, not over the item.
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decoration.onDraw(new Canvas(bitmap), list, new RecyclerView.State());
+        int top = list.getChildAt(2).getTop();
+        assertTrue(Color.alpha(bitmap.getPixel(240, top - 1)) > 0);
+        assertEquals(0, Color.alpha(bitmap.getPixel(240, top)));
 
         try {
             new SelectiveDividerItemDecoration(activity, null, 7);
@@ -155,6 +170,7 @@ public class ViewsTest {
 
     static class ScrollParent extends FrameLayout implements NestedScrollingParent {
         int preScrollDy;
+        int take; // of drags up, what the parent takes by moving its child up
         int consumedDy;
         int unconsumedDy;
 
@@ -170,6 +186,9 @@ public class ViewsTest {
         @Override
         public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             preScrollDy += dy;
+            consumed[1] = Math.max(0, Math.min(take, dy));
+            take -= consumed[1];
+            target.offsetTopAndBottom(-consumed[1]);
         }
 
         @Override
@@ -177,6 +196,24 @@ public class ViewsTest {
             consumedDy += dyConsumed;
             unconsumedDy += dyUnconsumed;
         }
+    }
+
+    /** Records the y of each touch that reaches the page, behind Robolectric's stand-in web engine. */
+    private static List<Float> touchesSeen(WebView web) {
+        List<Float> seen = new ArrayList<>();
+        WebViewProvider engine = ReflectionHelpers.getField(web, "mProvider");
+        WebViewProvider.ViewDelegate page = engine.getViewDelegate();
+        Object recorder = Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[] {WebViewProvider.ViewDelegate.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onTouchEvent")) {
+                        seen.add(((MotionEvent) args[0]).getY());
+                    }
+                    return method.invoke(page, args);
+                });
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(WebView.class.getClassLoader(),
+                new Class<?>[] {WebViewProvider.class},
+                (proxy, method, args) -> method.getName().equals("getViewDelegate") ? recorder : method.invoke(engine, args)));
+        return seen;
     }
 
     @Test
@@ -195,6 +232,16 @@ public class ViewsTest {
         assertEquals(-30, parent.unconsumedDy);
         web.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 530, 0));
         assertFalse(web.hasNestedScrollingParent());
+
+        // The finger goes up 30 px, which the parent takes by moving the view up 30 px; then the
+        // finger goes up 30 px more, and the page sees it stay put, as the lift then says.
+        List<Float> seen = touchesSeen(web);
+        parent.take = 30;
+        web.onTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_DOWN, 10, 500, 0));
+        web.onTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 10, 470, 0));
+        web.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 470, 0));
+        web.onTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 10, 470, 0));
+        assertEquals(Arrays.asList(500f, 440f, 440f, 440f), seen);
     }
 
     @Test

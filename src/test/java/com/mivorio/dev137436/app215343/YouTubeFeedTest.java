@@ -163,6 +163,17 @@ public class YouTubeFeedTest {
     }
 
     @Test
+    public void aScreenBackInFrontRefreshesItsOwnFeed() {
+        String own = ExampleFeedActivity.feedUrl;
+        ActivityController<ExampleFeedActivity> first = Robolectric.buildActivity(ExampleFeedActivity.class).setup().pause();
+        ExampleFeedActivity.feedUrl = own.replace("/feed", "/other");
+        Robolectric.buildActivity(ExampleFeedActivity.class).setup().pause();
+        shadowOf(app).clearStartedServices();
+        first.resume();
+        assertEquals(own, shadowOf(app).getNextStartedService().getStringExtra("URL"));
+    }
+
+    @Test
     public void channelInsertReturnsTheRowAlreadyHoldingTheLink() {
         ContentResolver cr = app.getContentResolver();
         ContentValues values = new ContentValues();
