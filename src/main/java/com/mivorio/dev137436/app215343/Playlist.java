@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -303,9 +302,7 @@ public class Playlist {
 
         /** The FileN= entries of a .pls file, in file order. */
         private static List<String> fetchStreams(String plsUrl) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(plsUrl).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLISECS);
-            connection.setReadTimeout(TIMEOUT_MILLISECS);
+            HttpURLConnection connection = HttpDownloader.open(plsUrl, null, null, TIMEOUT_MILLISECS, TIMEOUT_MILLISECS);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + plsUrl);

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,12 +61,9 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     }
 
     private static String fetch(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        // SHOUTcast serves the stats page, not the stream, only to a browser's user agent
+        HttpURLConnection connection = HttpDownloader.open(url, null, "Mozilla/5.0", TIMEOUT_MILLISECS, TIMEOUT_MILLISECS);
         try {
-            connection.setConnectTimeout(TIMEOUT_MILLISECS);
-            connection.setReadTimeout(TIMEOUT_MILLISECS);
-            // SHOUTcast serves the stats page, not the stream, only to a browser's user agent
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }

@@ -17,7 +17,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -66,9 +65,7 @@ public class YouTubeService extends IntentService {
 
     /** The feed's entries as Videos values (video_id, title, pubdate, description, thumb). */
     private List<ContentValues> fetch(String url) throws IOException, XmlPullParserException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
+        HttpURLConnection connection = HttpDownloader.open(url, null, null, 15000, 15000);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
