@@ -353,7 +353,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void showNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -370,7 +370,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification buildNotification() {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, NOTIFICATION_CHANNEL) : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))

@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 
 		// getMaximumBitmapWidth/Height need API 14.
-		if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
 			MaxTextureSize.maxWidth = canvas.getMaximumBitmapWidth();
 			MaxTextureSize.maxHeight = canvas.getMaximumBitmapHeight();
 		}

@@ -61,8 +61,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		// Type 0 is the touch (non-fling) scroll type, the same one used to start and stop.
-		return childHelper.hasNestedScrollingParent(0);
+		// The touch (non-fling) scroll type, the same one used to start and stop.
+		return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
@@ -145,11 +145,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean startNestedScroll(int axes) {
-		return childHelper.startNestedScroll(axes,0);
+		return childHelper.startNestedScroll(axes,ViewCompat.TYPE_TOUCH);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-		childHelper.stopNestedScroll(0);
+		childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
 	}
 }

@@ -230,8 +230,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout file.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id it has in its own layout file.
+            stub.setInflatedId(View.NO_ID);
             View rootView = stub.inflate();
             // Hides the stub when inflation returned no view.
             if (rootView == null) {
@@ -1725,7 +1725,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2736,10 +2736,9 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 String state = Environment.getExternalStorageState();
-                // mounted and mounted_ro are the values of Environment.MEDIA_MOUNTED and
-                // MEDIA_MOUNTED_READ_ONLY. Read-only storage still counts, since files only need
-                // to be found.
-                boolean externalCacheAvailable = "mounted".equals(state) || "mounted_ro".equals(state);
+                // Read-only storage still counts, since files only need to be found.
+                boolean externalCacheAvailable = Environment.MEDIA_MOUNTED.equals(state)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 int itemCount;
                 if (this.activity.audioService != null) {

@@ -11,7 +11,7 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio10303.DIALOG_GETTING_TRACK_INFO);
 		this.radio.cancelTrackInfoRequest();
 		this.radio.trackInfoTitle = this.item.title;
 		// Null track info leaves artist, album and year empty instead of null; title and
@@ -27,11 +27,11 @@ final class RadioTrackInfoCallback implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		// All fields are set before the dialog is updated and dialog 2 is shown, so it shows this
-		// item.
+		// All fields are set before the dialog is updated and the track info dialog is shown, so
+		// it shows this item.
 		this.radio.updateTrackInfoDialog();
 		this.radio.showingTrackInfo = true;
 		this.radio.resetTrackInfoState();
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio10303.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,8 +11,8 @@ final class RadioTrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.radio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		this.radio.removeDialog(Radio10303.DIALOG_GETTING_TRACK_INFO);
+		// The getting-track-info dialog is dismissed first.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,11 +11,11 @@ final class RadioTrackLoadTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio10303.DIALOG_GETTING_TRACK_INFO);
 		this.radio.cancelTrackInfoRequest();
 		this.radio.resetTrackInfoState();
 		// Only title and description come from the item; the other fields are cleared before
-		// dialog 2 is shown.
+		// the track info dialog is shown.
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
@@ -24,6 +24,6 @@ final class RadioTrackLoadTask implements Runnable {
 		this.radio.trackInfoDescription = this.item.description;
 		this.radio.updateTrackInfoDialog();
 		this.radio.showingTrackInfo = true;
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio10303.DIALOG_TRACK_INFO);
 	}
 }

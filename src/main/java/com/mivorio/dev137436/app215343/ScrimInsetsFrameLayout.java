@@ -38,8 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a != null) {
-            // Index 0 is the first attribute in the styleable array.
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
 
             // Nothing is drawn until insets arrive. fitSystemWindows turns drawing on when there

@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     final TypedArray a = context.obtainStyledAttributes(attrs,
       R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (a != null) {
-      scrimDrawable = a.getDrawable(0);
+      scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       a.recycle();
 
       // Nothing is drawn until fitSystemWindows supplies insets and finds a drawable.

@@ -36,9 +36,9 @@ public class SlidingPanel extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.SlidingPanel, 0, 0);
 
-		// The first styleable attribute sets the duration and falls back to 300, the same as the
+		// The speed attribute sets the duration and falls back to 300, the same as the
 		// field's initial value.
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_speed, 300);
 
 		a.recycle();
 

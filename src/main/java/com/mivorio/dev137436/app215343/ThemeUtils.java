@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app215343;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -29,7 +30,7 @@ public class ThemeUtils {
      * The theme's colorControlNormal: the colour of controls in their normal state.
      */
     public static int getControlColor(Context context) {
-        return getColor(context, android.support.v7.appcompat.R.attr.colorControlNormal, 0xFF000000);
+        return getColor(context, android.support.v7.appcompat.R.attr.colorControlNormal, Color.BLACK);
     }
 
     /**

@@ -52,12 +52,12 @@ public class TintableImageView extends ImageView {
 
 				// A resource reference goes through AppCompatResources. Otherwise the
 				// attribute is read as an inline color state list.
-				int resource = tinta.getResourceId(0, 0);
+				int resource = tinta.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if (resource != 0) {
 					this.tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context,
 							resource);
 				} else {
-					this.tintList = tinta.getColorStateList(0);
+					this.tintList = tinta.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 
 				tinta.recycle();

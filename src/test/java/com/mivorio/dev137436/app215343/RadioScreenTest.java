@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -112,7 +113,7 @@ public class RadioScreenTest {
     }
 
     private String prefs(String key) {
-        SharedPreferences prefs = host.app.getSharedPreferences("com.mivorio.dev137436.app215343.AudioActivity", 0);
+        SharedPreferences prefs = host.app.getSharedPreferences("com.mivorio.dev137436.app215343.AudioActivity", Context.MODE_PRIVATE);
         return prefs.getString(key, null);
     }
 
