@@ -32,7 +32,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 
-		this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+		this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 		SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
 			prefs.registerOnSharedPreferenceChangeListener(this);

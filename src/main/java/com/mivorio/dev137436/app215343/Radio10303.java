@@ -462,8 +462,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                     }
                 }
 
-                View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(heading != null) heading.setVisibility(View.VISIBLE);
@@ -481,8 +481,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                line = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(heading != null) heading.setVisibility(View.VISIBLE);
@@ -500,8 +500,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                line = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(heading != null) heading.setVisibility(View.VISIBLE);
@@ -519,8 +519,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(heading != null) heading.setVisibility(View.VISIBLE);
@@ -538,8 +538,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                line = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(heading != null) heading.setVisibility(View.VISIBLE);
@@ -1375,7 +1375,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
-            View sView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View sView = trackInfoView.findViewById(R.id.scrollview);
             if(sView != null) {
                 trackInfoScrollY = sView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2825,8 +2825,6 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.cacheService;
             }
             return changed;
         }
