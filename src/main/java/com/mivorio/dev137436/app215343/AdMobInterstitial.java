@@ -39,7 +39,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             result = (interstitialAd != null);
             if (result && !interstitialAd.isLoaded())
             {
-            AdRequest ar = runPendingAction();
+            AdRequest ar = buildAdRequest();
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
@@ -149,7 +149,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     /**
      * Builds the load request with a fixed list of test device ids.
      */
-    private static AdRequest runPendingAction() {
+    private static AdRequest buildAdRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
         builder = builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");        	
         

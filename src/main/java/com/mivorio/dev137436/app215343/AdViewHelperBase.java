@@ -14,7 +14,7 @@ public abstract class AdViewHelperBase {
     protected abstract boolean isAvailable();
 
     /** True when the provider can place a banner in the given view of the activity. */
-    protected abstract boolean canAttach(Activity activity, View rangeInDp);
+    protected abstract boolean canAttach(Activity activity, View view);
 
     /** Adds the banner to root; false when none was shown. */
     public abstract boolean tryShow(Activity activity, ViewGroup root, AdsManager.DisplayLocations displayLocations);

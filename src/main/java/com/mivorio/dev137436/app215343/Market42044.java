@@ -22,10 +22,10 @@ public class Market42044 {
 		}
 		
 		if (MarketUtils.isAlternateStoreBuild()) {		
-			String sublink2 = MarketUtils.getAlternateStoreUri(ctx, sublink);
+			String storeUri = MarketUtils.getAlternateStoreUri(ctx, sublink);
 			// A null or empty custom URL opens nothing and shows no message.
-			if (sublink2 != null && !sublink2.equals(""))
-				MarketUtils.openLink(ctx, sublink2, sublink2);
+			if (storeUri != null && !storeUri.equals(""))
+				MarketUtils.openLink(ctx, storeUri, storeUri);
 			return;
 		}
 

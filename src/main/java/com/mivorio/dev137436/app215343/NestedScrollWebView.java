@@ -20,8 +20,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	/**
 	 * Scratch arrays reused on every move; only index 1 (y) is read.
 	 */
-	private final int[] scrollConsumed	= new int[2];
-	private final int[] scrollOffset	= new int[2];
+	private final int[] windowOffset	= new int[2];
+	private final int[] preScrollConsumed	= new int[2];
 
 	public NestedScrollWebView(Context context, AttributeSet attrs) {
 		super(context,attrs);
@@ -93,25 +93,25 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 		case MotionEvent.ACTION_MOVE:
 			// Positive when the finger moves up: lastMotionY 500, y 480 gives 20.
-			int deta = lastMotionY - y;
+			int deltaY = lastMotionY - y;
 			// NestedPreScroll
-			if (dispatchNestedPreScroll(0, deta, scrollOffset, scrollConsumed)) {
-				deta -= scrollOffset[1];
-				trackedEvent.offsetLocation(0, scrollConsumed[1]);
-				nestedOffsetY += scrollConsumed[1];
+			if (dispatchNestedPreScroll(0, deltaY, preScrollConsumed, windowOffset)) {
+				deltaY -= preScrollConsumed[1];
+				trackedEvent.offsetLocation(0, windowOffset[1]);
+				nestedOffsetY += windowOffset[1];
 			}
 			int oldY = getScrollY();
-			lastMotionY = y - scrollConsumed[1];
-			// Scroll cannot go above the top: oldY 10, deta -30 gives newScrollY 0, dyConsumed
+			lastMotionY = y - windowOffset[1];
+			// Scroll cannot go above the top: oldY 10, deltaY -30 gives newScrollY 0, dyConsumed
 			// -10, dyUnconsumed -20 offered to the parent.
-			int newScrollY = Math.max(0, oldY + deta);
+			int newScrollY = Math.max(0, oldY + deltaY);
 			int dyConsumed = newScrollY - oldY;
-			int dyUnconsumed = deta - dyConsumed;
+			int dyUnconsumed = deltaY - dyConsumed;
 			// NestedScroll
-			if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-				lastMotionY -= scrollConsumed[1];
-				trackedEvent.offsetLocation(0, scrollConsumed[1]);
-				nestedOffsetY += scrollConsumed[1];
+			if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, windowOffset)) {
+				lastMotionY -= windowOffset[1];
+				trackedEvent.offsetLocation(0, windowOffset[1]);
+				nestedOffsetY += windowOffset[1];
 			}
 			intercepted = super.onTouchEvent(trackedEvent);
 			break;

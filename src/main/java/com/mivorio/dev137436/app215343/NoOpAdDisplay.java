@@ -15,7 +15,7 @@ public final class NoOpAdDisplay extends AdViewHelperBase {
 	}
 
 	@Override
-	protected final boolean canAttach(Activity activity, View rangeInDp) {
+	protected final boolean canAttach(Activity activity, View view) {
 		return false;
 	}
 

@@ -95,8 +95,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     TrackInfoTask infoTask;
     /**
      * volatile because track-info callbacks write it. The value is compared with a stream URI in
-     * isNewBadHtml; when they match, no stream query is made for that stream. It is saved and
-     * restored with the instance state.
+     * differsFromLastBadHtml; when they match, no stream query is made for that stream. It is
+     * saved and restored with the instance state.
      */
     volatile String lastBadHtml;
 
@@ -122,11 +122,11 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     /**
-     * -1 in both fields means no permission request is pending. permissionTrackType holds the list
-     * position of the item, not a media type.
+     * -1 in both fields means no permission request is pending. permissionItemPos holds the list
+     * position of the item.
      */
     private int permissionRequestCode = -1;
-    private int permissionTrackType = -1;
+    private int permissionItemPos = -1;
     private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
 
@@ -271,13 +271,13 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
         }
 
         // The keys here must match onSaveInstanceState exactly, including LastBad7Html.
-        // hasGetTrackInfo is true when a lookup was running or the info dialog was open.
-        boolean hasGetTrackInfo = false;
+        // restoringTrackInfo is true when a lookup was running or the info dialog was open.
+        boolean restoringTrackInfo = false;
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            hasGetTrackInfo = pendingItem != null || showingTrackInfo;
+            restoringTrackInfo = pendingItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -361,7 +361,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 // old, 1000 * 60 * 60 * 24 = 86,400,000 ms, is accepted unless track info is being
                 // restored, which passes 0 instead.
                 long maxAge = 0l;
-                if(!showingTrackInfo && !hasGetTrackInfo) {
+                if(!showingTrackInfo && !restoringTrackInfo) {
                     maxAge = 1000l * 60 * 60 * 24;
                 }
                 startPlaylistLoad(maxAge);
@@ -580,7 +580,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 // Live streams are queried by URL unless that URL was already reported as bad. In
                 // that case the dialog shows the item's own title and description at once.
                 if (audioItem.mediaType.isLiveStream()) {
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (differsFromLastBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
@@ -618,8 +618,8 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                     // Bundled files are read through their asset file descriptor; other items are
                     // read through their URI.
                     if(audioItem.isAsset()) {
-                        AssetTrackInfoTask exifTask = new AssetTrackInfoTask(callback);
-                        infoTask = exifTask;
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        infoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
                             String assetFolder = playlist.assetFolder;
@@ -628,7 +628,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                             if(assetFolder != null && !"".equals(assetFolder)) {
                                 uri = assetFolder + "/" + uri;
                             }
-                            exifTask.execute(getAssets().openFd(uri));
+                            assetTask.execute(getAssets().openFd(uri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -751,7 +751,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -761,7 +761,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
      * True only for a non-null URI that differs from lastBadHtml, so a null URI never starts a
      * stream query.
      */
-    private boolean isNewBadHtml(String fromUri) {
+    private boolean differsFromLastBadHtml(String fromUri) {
         return fromUri != null && !fromUri.equals(lastBadHtml);
     }
 
@@ -1220,13 +1220,13 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
         // is dropped.
         if (requestCode == REQUEST_CODE_SET_SYSTEM_SETTINGS) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionTrackType != -1) {
-                    requestMediaPermission(permissionRequestCode, permissionTrackType);
+                if (permissionRequestCode != -1 && permissionItemPos != -1) {
+                    requestMediaPermission(permissionRequestCode, permissionItemPos);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                permissionTrackType = -1;
+                permissionItemPos = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1737,7 +1737,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
      */
     private void requestWriteSettingsPermission(int permissionType, int itemPos) {
         permissionRequestCode = permissionType;
-        permissionTrackType = itemPos;
+        permissionItemPos = itemPos;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
@@ -1756,7 +1756,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                     permissionRequestCode = -1;
-                                    permissionTrackType = -1;
+                                    permissionItemPos = -1;
                                 break;
                         }
                     }
@@ -1765,7 +1765,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionTrackType = -1;
+                        permissionItemPos = -1;
                     }
                 }
         );
@@ -1778,7 +1778,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
      */
     private void requestMediaPermission(int permissionType, int itemPos) {
         permissionRequestCode = permissionType;
-        permissionTrackType = itemPos;
+        permissionItemPos = itemPos;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1807,7 +1807,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        permissionTrackType = -1;
+                                        permissionItemPos = -1;
                                         break;
                                 }
                             }
@@ -1816,7 +1816,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionTrackType = -1;
+                                permissionItemPos = -1;
                             }
                         }
                 );
@@ -1841,12 +1841,12 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                     break;
             }
             permissionRequestCode = -1;
-            permissionTrackType = -1;
+            permissionItemPos = -1;
         }
     }
 
     /**
-     * The item position comes from permissionTrackType, stored before the request. An empty
+     * The item position comes from permissionItemPos, stored before the request. An empty
      * grantResults, as when the request is interrupted, counts as a refusal. The pending state is
      * cleared on every path, including codes passed to super.
      */
@@ -1855,17 +1855,17 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
         switch (requestCode) {
             case WRITE_PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(permissionTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsMedia(permissionItemPos, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case WRITE_PERMISSION_REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(permissionTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsMedia(permissionItemPos, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case WRITE_PERMISSION_REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(permissionTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsMedia(permissionItemPos, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1873,7 +1873,7 @@ public class Radio10303 extends MivorioActivity implements PlaylistAdapter.Track
                 break;
         }
         permissionRequestCode = -1;
-        permissionTrackType = -1;
+        permissionItemPos = -1;
     }
 
     /**

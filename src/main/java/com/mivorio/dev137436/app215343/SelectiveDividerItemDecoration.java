@@ -111,7 +111,7 @@ public class SelectiveDividerItemDecoration extends
             int right = parent.getWidth() - parent.getPaddingRight();
 
             final int childCount = parent.getChildCount();
-            final int bottom = divider.getIntrinsicHeight();
+            final int dividerHeight = divider.getIntrinsicHeight();
             // As in getItemOffsets, adapter position 0 never gets a divider.
             for (int i = 0; i < childCount; ++i) {
                 final View child = parent.getChildAt(i);
@@ -123,8 +123,8 @@ public class SelectiveDividerItemDecoration extends
                     final int childTranslateY = (int) (child.getTranslationY() + 0.5f);
                     // The divider's bottom edge is the top of the child's margin box, so it lies
                     // in the space getItemOffsets reserves, and it spans the parent's padded width.
-                    final int top = child.getTop() - params.topMargin + childTranslateY - bottom;
-                    divider.setBounds(left, top, right, top + bottom);
+                    final int top = child.getTop() - params.topMargin + childTranslateY - dividerHeight;
+                    divider.setBounds(left, top, right, top + dividerHeight);
                     divider.draw(c);
                 }
             }
@@ -133,7 +133,7 @@ public class SelectiveDividerItemDecoration extends
             int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int right = divider.getIntrinsicWidth();
+            final int dividerWidth = divider.getIntrinsicWidth();
             for (int i = 0; i < childCount; ++i) {
                 final View child = parent.getChildAt(i);
                 if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
@@ -142,8 +142,8 @@ public class SelectiveDividerItemDecoration extends
                     final int childTranslateX = (int) (child.getTranslationX() + 0.5f);
                     // The divider's right edge is the left of the child's margin box, offset by the
                     // rounded horizontal translation.
-                    final int left = child.getLeft() - params.leftMargin + childTranslateX - right;
-                    divider.setBounds(left, top, left + right, bottom);
+                    final int left = child.getLeft() - params.leftMargin + childTranslateX - dividerWidth;
+                    divider.setBounds(left, top, left + dividerWidth, bottom);
                     divider.draw(c);
                 }
             }

@@ -37,7 +37,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     private YouTubeStartReceiver startReceiver;
     private MenuItem refreshItem;
     private boolean refreshPending;
-    int adProvider = -1;
+    int themeResId = -1;
     private long channelId = -1;
     private int retryCount = 0;
     private int errorCount = 0;
@@ -66,8 +66,8 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         feedUrl = getFeedUrl();
-        if (adProvider == -1)
-            adProvider = ThemeResolver.resolve(this);
+        if (themeResId == -1)
+            themeResId = ThemeResolver.resolve(this);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
