@@ -232,8 +232,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     path = playlist.assetFolder + "/" + path;
                 }
                 AssetFileDescriptor descriptor = getAssets().openFd(path);
-                playerControls.setDataSource(descriptor);
-                descriptor.close();
+                try {
+                    playerControls.setDataSource(descriptor);
+                } finally {
+                    descriptor.close();
+                }
             } else {
                 playerControls.setDataSource(item.uri);
             }
@@ -344,12 +347,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /** Sets the text of the notification; showNotification, which every caller runs next, posts it. */
     void updateNotification(String text) {
         notificationText = text;
-        if (notificationShown) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.notify(getServiceType(), buildNotification());
-        }
     }
 
     void showNotification() {
@@ -455,9 +455,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void pauseIfPlaying() {
-        if (playbackState == PlaybackState.Playing) {
-            pause(true);
-        }
+        pause(true);
     }
 
     /** Resumes only when paused on the intent's AUDIO_ITEM. */
