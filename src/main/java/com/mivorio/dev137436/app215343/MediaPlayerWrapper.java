@@ -40,11 +40,9 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener, Media
                 return state == State.IDLE;
             case PREPARE:
                 return state == State.INITIALIZED;
-            case START:
-                return state == State.PREPARED || state == State.STARTED || state == State.PAUSED
-                        || state == State.COMPLETED;
             case PAUSE:
                 return state == State.STARTED || state == State.PAUSED || state == State.COMPLETED;
+            case START:
             case SEEK_TO:
             case GET_POSITION:
                 return state == State.PREPARED || state == State.STARTED || state == State.PAUSED

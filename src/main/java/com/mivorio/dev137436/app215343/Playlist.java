@@ -127,19 +127,16 @@ public class Playlist {
     /** Item indexes in play order. */
     private List<Integer> order() {
         int size = size();
-        if (mode == Mode.SHUFFLE) {
-            if (shuffleOrder == null || shuffleOrder.size() != size) {
-                shuffleOrder = new ArrayList<Integer>(size);
-                for (int i = 0; i < size; i++) {
-                    shuffleOrder.add(i);
-                }
-                Collections.shuffle(shuffleOrder);
-            }
+        if (mode == Mode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size) {
             return shuffleOrder;
         }
         List<Integer> order = new ArrayList<Integer>(size);
         for (int i = 0; i < size; i++) {
             order.add(i);
+        }
+        if (mode == Mode.SHUFFLE) {
+            Collections.shuffle(order);
+            shuffleOrder = order;
         }
         return order;
     }
