@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app215343;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -71,10 +70,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
                     public void run() {
                         Drawable background = toolbar.getBackground();
                         int backColor = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : Color.WHITE;
-                        TypedArray a = toolbar.getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-                        int textColor = a.getColor(0, Color.BLACK);
-                        a.recycle();
-                        onToolbarSwatchReady(backColor, textColor);
+                        onToolbarSwatchReady(backColor,
+                                ThemeUtils.getColor(toolbar.getContext(), android.R.attr.textColorPrimary, Color.BLACK));
                     }
                 });
             }

@@ -40,7 +40,7 @@ public class ThemeUtils {
         return getColor(context, android.support.v7.appcompat.R.attr.colorAccent, defaultColor);
     }
 
-    private static int getColor(Context context, int attr, int defaultColor) {
+    static int getColor(Context context, int attr, int defaultColor) {
         TypedArray array = context.obtainStyledAttributes(new int[] {attr});
         try {
             // A colour state list (colorControlNormal often is one) gives its default colour
