@@ -81,8 +81,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		// y is read before the offset is applied, so lastMotionY stays in raw event coordinates.
 		int y = (int) event.getY();
 		event.offsetLocation(0, nestedOffsetY);
-		// Copied after the offset, so a move carries the whole gesture's offset like down and up.
-		MotionEvent trackedEvent = MotionEvent.obtain(event);
 		switch (actionMasked) {
 		case MotionEvent.ACTION_DOWN:
 			lastMotionY = y;
@@ -92,6 +90,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			break;
 
 		case MotionEvent.ACTION_MOVE:
+			// Copied after the offset, so a move carries the whole gesture's offset like down and up.
+			MotionEvent trackedEvent = MotionEvent.obtain(event);
 			// Positive when the finger moves up: lastMotionY 500, y 480 gives 20.
 			int deltaY = lastMotionY - y;
 			// NestedPreScroll
@@ -114,6 +114,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				nestedOffsetY += windowOffset[1];
 			}
 			intercepted = super.onTouchEvent(trackedEvent);
+			trackedEvent.recycle();
 			break;
 
 		// A second finger ends the nested scroll, as does lifting one.
@@ -134,7 +135,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			intercepted = super.onTouchEvent(event);
 			break;
 		}
-		trackedEvent.recycle();
 		return intercepted;
 	}
 
