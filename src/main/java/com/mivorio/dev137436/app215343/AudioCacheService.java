@@ -149,6 +149,16 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(result);
     }
 
+    /** An error about one file: the message in ERROR_MESSAGE, the file's URI in FILE. */
+    final void broadcastError(String from_uri, String message) {
+        Intent result = new Intent();
+        result.setAction("com.mivorio.dev137436.app215343.AudioCache.broadcast.ERROR");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("com.mivorio.dev137436.app215343.extra.ERROR_MESSAGE", message);
+        result.putExtra("com.mivorio.dev137436.app215343.extra.FILE", from_uri);
+        sendBroadcast(result);
+    }
+
     final void broadcastStatus(String file, CacheStatus status) {
         Intent result = new Intent();
         result.setAction("com.mivorio.dev137436.app215343.AudioCache.broadcast.STATUS_CHANGE");
@@ -283,12 +293,7 @@ public class AudioCacheService extends Service implements CacheStore {
                                                 sendBroadcast(result);
                                             } else {
                                                 String message = getString(R.string.unable_to_delete_file, path);
-                                                Intent result = new Intent();
-                                                result.setAction("com.mivorio.dev137436.app215343.AudioCache.broadcast.ERROR");
-                                                result.addCategory(Intent.CATEGORY_DEFAULT);
-                                                result.putExtra("com.mivorio.dev137436.app215343.extra.ERROR_MESSAGE", message);
-                                                result.putExtra("com.mivorio.dev137436.app215343.extra.FILE", from_uri);
-                                                sendBroadcast(result);
+                                                broadcastError(from_uri, message);
                                             }
                                         }
                                     }).execute(new String[] {path});
@@ -540,15 +545,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (cache.hasItem(from_uri)) {
                         cache.setStatus(from_uri, CacheStatus.ERROR);
                         String error_message = intent.getStringExtra("com.mivorio.dev137436.app215343.extra.ERROR_MESSAGE");
+                        // Without a message, broadcastError sends FILE as "".
                         if (error_message != null && error_message.length() > 0) {
-                            Intent result = new Intent();
-                            result.setAction("com.mivorio.dev137436.app215343.AudioCache.broadcast.ERROR");
-                            result.addCategory(Intent.CATEGORY_DEFAULT);
-                            // As in deleteItem: the message in ERROR_MESSAGE, the URI in FILE.
-                            // Without a message, broadcastError sends FILE as "".
-                            result.putExtra("com.mivorio.dev137436.app215343.extra.ERROR_MESSAGE", error_message);
-                            result.putExtra("com.mivorio.dev137436.app215343.extra.FILE", from_uri);
-                            sendBroadcast(result);
+                            broadcastError(from_uri, error_message);
                         } else {
                             broadcastError();
                         }
