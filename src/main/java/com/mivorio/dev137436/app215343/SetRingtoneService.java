@@ -55,38 +55,40 @@ public class SetRingtoneService extends IntentService {
     private void setAsDefault(AudioItem item, String folder, int type) throws IOException {
         String fileName = Uri.parse(item.uri).getLastPathSegment();
         InputStream in = open(item, folder);
-        String mimeType = URLConnection.guessContentTypeFromName(fileName);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : fileName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
-        Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (soundUri == null) {
-            in.close();
-            throw new IOException("Media store refused " + fileName);
-        }
-        // The media store names the file it made in the type's folder; since Android 11 its owner
-        // may write it by that path
-        Cursor cursor = getContentResolver().query(soundUri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
         try {
-            if (cursor == null || !cursor.moveToFirst()) {
-                in.close();
-                throw new IOException("No file for " + soundUri);
+            String mimeType = URLConnection.guessContentTypeFromName(fileName);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : fileName);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+            Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) {
+                throw new IOException("Media store refused " + fileName);
             }
-            File file = new File(cursor.getString(0));
-            file.getParentFile().mkdirs();
-            copy(in, new FileOutputStream(file));
+            // The media store names the file it made in the type's folder; since Android 11 its owner
+            // may write it by that path
+            Cursor cursor = getContentResolver().query(soundUri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null);
+            try {
+                if (cursor == null || !cursor.moveToFirst()) {
+                    throw new IOException("No file for " + soundUri);
+                }
+                File file = new File(cursor.getString(0));
+                file.getParentFile().mkdirs();
+                copy(in, new FileOutputStream(file));
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+            in.close();
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
     }
 
     /**
@@ -102,17 +104,13 @@ public class SetRingtoneService extends IntentService {
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 
