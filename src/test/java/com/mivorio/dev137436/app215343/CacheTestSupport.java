@@ -13,15 +13,19 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Helpers of the cache and download tests: a localhost server, a broadcast recorder, waiting. */
+/** Helpers of the cache and download tests: localhost servers, a broadcast recorder, waiting. */
 final class CacheTestSupport {
 
     static final String P = "com.mivorio.dev137436.app215343.";
@@ -43,6 +47,20 @@ final class CacheTestSupport {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        });
+        server.start();
+        return server;
+    }
+
+    /** A server on localhost (port 0: a free one) answering path with body and counting requests. */
+    static HttpServer servePage(int port, String path, String body, AtomicInteger requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext(path, exchange -> {
+            requests.incrementAndGet();
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
         });
         server.start();
         return server;

@@ -17,11 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -127,15 +125,8 @@ public class PlaylistTest {
 
     @Test
     public void expansionLeavesOutStationsItCannotFetch() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/ok.pls", exchange -> {
-            byte[] body = "[playlist]\r\nFile1=http://localhost/one\r\nTitle1=One\r\nfile2=http://localhost/two\r\n"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = CacheTestSupport.servePage(0, "/ok.pls",
+                "[playlist]\r\nFile1=http://localhost/one\r\nTitle1=One\r\nfile2=http://localhost/two\r\n", new AtomicInteger());
         try {
             String base = "http://localhost:" + server.getAddress().getPort();
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "radio").expand(
